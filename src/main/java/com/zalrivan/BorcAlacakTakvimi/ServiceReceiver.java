@@ -92,9 +92,9 @@ public class ServiceReceiver extends BroadcastReceiver {
                          {LOGEK(context,"---", "sonGelenBOşgecildiBittiler:"+incomingNumber + "#");}
 
                          else {
-                             // Stops the worker of the inter started in onIncomingCallStarted, so
-                             // in must already be set when a tracked call ends.
-                             in.t.interrupt();
+                             // Stops the worker of the inter started in onIncomingCallStarted; in
+                             // is still null when none was started, as when not AKTIF.
+                             if (in != null) in.t.interrupt();
                              global.sonGelenAramaBitti = 1;
                              Toast.makeText(context,"BitenArama" ,Toast.LENGTH_SHORT).show();
                              // lastState still holds the previous state here, so a call that rang
