@@ -63,6 +63,13 @@ public class SesAlActivityTest {
         return Robolectric.buildActivity(SesAlActivity.class, new Intent(app, SesAlActivity.class)).setup().get();
     }
 
+    /** Microphone granted and a recognizer installed: the screen starts listening. */
+    private Activity openListening() {
+        grantMicrophone();
+        installRecognizer();
+        return open();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -84,9 +91,7 @@ public class SesAlActivityTest {
 
     @Test
     public void spokenCommandIsReturnedTrimmed() {
-        grantMicrophone();
-        installRecognizer();
-        Activity a = open();
+        Activity a = openListening();
         idle();
         assertEquals("Dinliyorum…", text(a, R.id.ses_al_dinliyorum));
         ShadowSpeechRecognizer recognizer = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
@@ -108,9 +113,7 @@ public class SesAlActivityTest {
 
     @Test
     public void noSpeechSendsNothing() {
-        grantMicrophone();
-        installRecognizer();
-        Activity a = open();
+        Activity a = openListening();
         click(a, R.id.ses_al_durdur);
         assertFalse(a.findViewById(R.id.ses_al_komut).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -162,9 +165,7 @@ public class SesAlActivityTest {
     }
 
     private Activity record(byte[] audio) throws Exception {
-        grantMicrophone();
-        installRecognizer();
-        Activity a = open();
+        Activity a = openListening();
         click(a, R.id.ses_al_durdur);
         click(a, R.id.ses_al_kaydet);
         assertEquals("Ses kaydı alınıyor…", text(a, R.id.ses_al_dinliyorum));
@@ -209,9 +210,7 @@ public class SesAlActivityTest {
             out.write(new byte[] {1, 2, 3});
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        grantMicrophone();
-        installRecognizer();
-        Activity a = open();
+        Activity a = openListening();
         click(a, R.id.ses_al_durdur);
         LinearLayout row = (LinearLayout) ((LinearLayout) a.findViewById(R.id.ses_al_kayitlar_list)).getChildAt(0);
         Button listen = (Button) row.getChildAt(1);
