@@ -82,6 +82,8 @@ public class ContactPickActivity extends AppCompatActivity {
 
     private boolean singleSelectMode;
 
+    private int loadCount;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -151,11 +153,16 @@ public class ContactPickActivity extends AppCompatActivity {
         // be touched from the background thread.
         final String nameFilter =
                 filterEdit != null && filterEdit.getText() != null ? filterEdit.getText().toString().trim() : "";
+        final int load = ++loadCount;
         // The provider is queried on a worker thread, with one or more extra queries per contact.
         // The rows list is changed only inside runOnUiThread.
         new Thread(() -> {
             List<ContactRow> loaded = loadContactsFromProvider(nameFilter);
             runOnUiThread(() -> {
+                // Only the newest load fills the list; an older one that finishes later is dropped.
+                if (load != loadCount) {
+                    return;
+                }
                 // Reloading replaces the whole list, so earlier selections are dropped when the
                 // filter is applied again.
                 rows.clear();

@@ -11,20 +11,22 @@ import android.util.Log;
 import android.widget.Toast;
 
 /**
- * Receives a broadcast, stores the sim id and saved settings in global, then registers a
- * call-state listener that follows one call at a time through shared static fields.
+ * Receives a broadcast, stores the sim id and saved settings in global, and on the first one
+ * registers the call-state listener that follows one call at a time through shared static fields.
  */
 public class ServiceReceiver extends BroadcastReceiver {
 
     public static inter in;
+    static PhoneStateListener phoneListener;
      public String callingSim = "";
     public static final String MYPREFS = "zalrivanTupSuMobil";
     public static String sonGelenNo = "";
 
     @Override
      public void onReceive(final Context context, Intent intent) {
-        // Resetting both fields lets the next RINGING be accepted as a new call.
-        global.lastState = 0;
+        // Resetting both fields lets the next RINGING be accepted as a new call. Once the listener
+        // is registered it follows every state itself, so lastState is left to it.
+        if (phoneListener == null) global.lastState = 0;
         global.sonGelenAramaBitti = 1;
 
         Bundle extras = intent.getExtras();
@@ -45,7 +47,8 @@ public class ServiceReceiver extends BroadcastReceiver {
 
         TelephonyManager TelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        // Every broadcast creates and registers another listener.
+        // Only the first broadcast creates and registers the listener.
+        if (phoneListener != null) return;
         PhoneStateListener PhoneListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -88,7 +91,7 @@ public class ServiceReceiver extends BroadcastReceiver {
                          case TelephonyManager.CALL_STATE_IDLE: // KAPANDI
                          // Empty sonGelenNo means no ringing call was recorded, so IDLE only
                          // writes a log line.
-                         if(sonGelenNo == "")
+                         if("".equals(sonGelenNo))
                          {LOGEK(context,"---", "sonGelenBOşgecildiBittiler:"+incomingNumber + "#");}
 
                          else {
@@ -138,6 +141,7 @@ public class ServiceReceiver extends BroadcastReceiver {
             }
         };
 
+        phoneListener = PhoneListener;
         TelephonyMgr.listen(PhoneListener,PhoneStateListener.LISTEN_CALL_STATE );
     }
 
@@ -171,44 +175,44 @@ public class ServiceReceiver extends BroadcastReceiver {
 
 
      /**
-      * Both passes run, so a number already listed can also be copied into the first empty slot;
-      * with all five slots taken and the number unlisted, nothing is stored.
+      * A number already listed gets the new state in its slot; else it goes into the first empty
+      * slot, and with all five slots taken nothing is stored.
       */
      public void stateDegistir(String number, String drm)
      {
-         if(global.ArListe1NO == number){global.ArListe1DRM=drm;}
-         else if(global.ArListe2NO == number){global.ArListe2DRM=drm;}
-         else if(global.ArListe3NO == number){global.ArListe3DRM=drm;}
-        else if(global.ArListe4NO == number){global.ArListe4DRM=drm;}
-         else if(global.ArListe5NO == number){global.ArListe5DRM=drm;}
+         if(global.ArListe1NO.equals(number)){global.ArListe1DRM=drm;}
+         else if(global.ArListe2NO.equals(number)){global.ArListe2DRM=drm;}
+         else if(global.ArListe3NO.equals(number)){global.ArListe3DRM=drm;}
+        else if(global.ArListe4NO.equals(number)){global.ArListe4DRM=drm;}
+         else if(global.ArListe5NO.equals(number)){global.ArListe5DRM=drm;}
 
-         if(global.ArListe1NO ==""){ global.ArListe1NO = number ; global.ArListe1DRM=drm;}
-         else if(global.ArListe2NO ==""){global.ArListe2NO = number ; global.ArListe2DRM=drm;}
-         else if(global.ArListe3NO ==""){global.ArListe3NO = number ; global.ArListe3DRM=drm;}
-         else if(global.ArListe4NO ==""){global.ArListe4NO = number ; global.ArListe4DRM=drm;}
-         else if(global.ArListe5NO ==""){global.ArListe5NO = number ; global.ArListe5DRM=drm;}
+         else if(global.ArListe1NO.isEmpty()){ global.ArListe1NO = number ; global.ArListe1DRM=drm;}
+         else if(global.ArListe2NO.isEmpty()){global.ArListe2NO = number ; global.ArListe2DRM=drm;}
+         else if(global.ArListe3NO.isEmpty()){global.ArListe3NO = number ; global.ArListe3DRM=drm;}
+         else if(global.ArListe4NO.isEmpty()){global.ArListe4NO = number ; global.ArListe4DRM=drm;}
+         else if(global.ArListe5NO.isEmpty()){global.ArListe5NO = number ; global.ArListe5DRM=drm;}
 
      }
      /**
       * Clears only the first slot holding the number.
       */
      public void stateYoket(String number) { // numara listede varsa numarayi ve durumunu siler
-         if(global.ArListe1NO == number ){global.ArListe1DRM = ""; global.ArListe1NO = ""; }
-        else if(global.ArListe2NO == number ){global.ArListe2DRM = ""; global.ArListe2NO = ""; }
-         else if(global.ArListe3NO== number ){global.ArListe3DRM = ""; global.ArListe3NO= ""; }
-         else if(global.ArListe4NO== number ){global.ArListe4DRM = ""; global.ArListe4NO= ""; }
-         else if(global.ArListe5NO== number ){global.ArListe5DRM = ""; global.ArListe5NO= ""; }
+         if(global.ArListe1NO.equals(number)){global.ArListe1DRM = ""; global.ArListe1NO = ""; }
+        else if(global.ArListe2NO.equals(number)){global.ArListe2DRM = ""; global.ArListe2NO = ""; }
+         else if(global.ArListe3NO.equals(number)){global.ArListe3DRM = ""; global.ArListe3NO= ""; }
+         else if(global.ArListe4NO.equals(number)){global.ArListe4DRM = ""; global.ArListe4NO= ""; }
+         else if(global.ArListe5NO.equals(number)){global.ArListe5DRM = ""; global.ArListe5NO= ""; }
 
      }
     public String stateVer(String number)
     {
         // "--" is returned when the number is in no slot.
         String donen="--";
-        if(global.ArListe1NO == number ){donen=global.ArListe1DRM;}
-        else if(global.ArListe2NO == number ){donen=global.ArListe2DRM;}
-        else if(global.ArListe3NO== number ){donen=global.ArListe3DRM;}
-        else if(global.ArListe4NO== number ){donen=global.ArListe4DRM;}
-        else if(global.ArListe5NO== number ){donen=global.ArListe5DRM;}
+        if(global.ArListe1NO.equals(number)){donen=global.ArListe1DRM;}
+        else if(global.ArListe2NO.equals(number)){donen=global.ArListe2DRM;}
+        else if(global.ArListe3NO.equals(number)){donen=global.ArListe3DRM;}
+        else if(global.ArListe4NO.equals(number)){donen=global.ArListe4DRM;}
+        else if(global.ArListe5NO.equals(number)){donen=global.ArListe5DRM;}
         return donen;
     }
     public String loadPreferences(Context context,String key){

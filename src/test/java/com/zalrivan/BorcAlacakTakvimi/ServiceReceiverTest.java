@@ -30,6 +30,7 @@ public class ServiceReceiverTest {
     @Before
     public void start() throws Exception {
         server = new Araekl5Server(0);
+        ServiceReceiver.phoneListener = null;
         prefs.edit().putString("aktif", "AKTIF").putString("teraekod", "E42").putString("teratanim", "Dukkan")
                 .putString(inter.PREF_SUNUCU, server.address()).commit();
     }
@@ -45,15 +46,18 @@ public class ServiceReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Rings, answers and hangs up. */
+    /** Rings, answers and hangs up; as on a device, PHONE_STATE follows each state's callback. */
     private void call(String number) throws InterruptedException {
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+        receive();
         if (ServiceReceiver.in != null) {
             ServiceReceiver.in.t.join(10000);
         }
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        receive();
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        receive();
     }
 
     private String log() {
@@ -68,6 +72,9 @@ public class ServiceReceiverTest {
         assertEquals("05551234567 E42 Dukkan 1", String.join(" ", server.calls.get(0)));
         assertTrue(log(), log().contains("KAYDEDİLMİŞ:05551234567#"));
         assertEquals("--", new ServiceReceiver().stateVer("05551234567"));
+        assertEquals("", global.ArListe1NO);
+        call("05559876543");
+        assertEquals(2, server.calls.size());
         assertEquals("", global.ArListe1NO);
     }
 
@@ -104,6 +111,10 @@ public class ServiceReceiverTest {
         assertEquals("--", r.stateVer("6"));
         r.stateYoket("3");
         assertEquals("--", r.stateVer("3"));
+        assertEquals("5", r.stateVer(new String("5")));
+        r.stateDegistir("4", "1");
+        r.stateYoket(new String("4"));
+        assertEquals("--", r.stateVer("4"));
         r.stateDegistir("6", "1");
         assertEquals("1", r.stateVer("6"));
         assertEquals("6", global.ArListe3NO);
