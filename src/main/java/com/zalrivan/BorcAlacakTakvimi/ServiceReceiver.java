@@ -26,7 +26,7 @@ public class ServiceReceiver extends BroadcastReceiver {
      public void onReceive(final Context context, Intent intent) {
         // Resetting both fields lets the next RINGING be accepted as a new call. Once the listener
         // is registered it follows every state itself, so lastState is left to it.
-        if (phoneListener == null) global.lastState = 0;
+        if (phoneListener == null) global.lastState = TelephonyManager.CALL_STATE_IDLE;
         global.sonGelenAramaBitti = 1;
 
         Bundle extras = intent.getExtras();
@@ -49,7 +49,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 
         // Only the first broadcast creates and registers the listener.
         if (phoneListener != null) return;
-        PhoneStateListener PhoneListener = new PhoneStateListener() {
+        phoneListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 super.onCallStateChanged(state, incomingNumber);
@@ -107,9 +107,7 @@ public class ServiceReceiver extends BroadcastReceiver {
                                  Log.println(Log.INFO,"appLOOGUSR:",  "aramaBitti"+global.arayan+"");
 
                                  LOGEK(context, "inc_CALLch", "AramaBitti:" + sonGelenNo + "#");
-                                 String smm = stateVer(sonGelenNo).trim();
-
-                                 if (smm.equalsIgnoreCase("5")) // 5 dedilse kayit tamdir yani kaydedilmistir
+                                 if (stateVer(sonGelenNo).trim().equalsIgnoreCase("5")) // 5 dedilse kayit tamdir yani kaydedilmistir
                                  {
                                      LOGEK(context, "inc_CALLch", "KAYDEDİLMİŞ:" + sonGelenNo + "#");
 
@@ -141,8 +139,7 @@ public class ServiceReceiver extends BroadcastReceiver {
             }
         };
 
-        phoneListener = PhoneListener;
-        TelephonyMgr.listen(PhoneListener,PhoneStateListener.LISTEN_CALL_STATE );
+        TelephonyMgr.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE );
     }
 
     /**
@@ -217,8 +214,7 @@ public class ServiceReceiver extends BroadcastReceiver {
     }
     public String loadPreferences(Context context,String key){
         SharedPreferences sharedPreferences= context.getSharedPreferences(MYPREFS, Context.MODE_PRIVATE);
-        String name = sharedPreferences.getString(key,"");
-        return name;
+        return sharedPreferences.getString(key,"");
     }
 
     /**
@@ -239,8 +235,8 @@ public class ServiceReceiver extends BroadcastReceiver {
     /**
      * Each entry is prefixed "srec:" and ends with a newline.
      */
-    private void LOGEK(Context contextosh,String sta,String metin){
-        savePreferences(contextosh,"LOGG","srec:" + sta + ":"+metin+"\n");
+    private void LOGEK(Context context,String sta,String metin){
+        savePreferences(context,"LOGG","srec:" + sta + ":"+metin+"\n");
     }
 
 }
