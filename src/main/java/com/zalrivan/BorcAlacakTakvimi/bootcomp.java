@@ -52,12 +52,11 @@ public class bootcomp extends BroadcastReceiver {
     public String loadPreferences(String key){
         // Same precondition as savePreferences; a missing key gives "".
         SharedPreferences sharedPreferences= _context.getSharedPreferences(MYPREFS, Context.MODE_PRIVATE);
-        String name = sharedPreferences.getString(key,"");
-        return name;
+        return sharedPreferences.getString(key,"");
     }
 
     public void bildir2(Context _context, String settitle, String despro, final Intent moveintent) {
-        NotificationManager notificationManager = (NotificationManager) _context.getSystemService(_context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26; creating one again with the same id does not duplicate
         // it.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
