@@ -78,7 +78,7 @@ public class ContactPickActivity extends AppCompatActivity {
 
     private ContactAdapter adapter;
 
-    private android.widget.EditText filterEdit;
+    private EditText filterEdit;
 
     private boolean singleSelectMode;
 
@@ -304,8 +304,7 @@ public class ContactPickActivity extends AppCompatActivity {
                 }
                 // Görünen ad (Contacts.DISPLAY_NAME, sütun "display_name"); boşsa ikinci sütun,
                 // o da boşsa StructuredName, en son numara kullanılır.
-                String seg1 = cursorStringByColumn(c, d);
-                String name = firstNonEmpty(seg1, cursorStringByColumn(c, d));
+                String name = firstNonEmpty(cursorStringByColumn(c, d), cursorStringByColumn(c, d));
                 if (name.isEmpty()) {
                     name = structuredNameForContact(contactId);
                 }
