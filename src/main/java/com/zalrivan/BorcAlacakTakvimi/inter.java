@@ -30,8 +30,7 @@ public class inter {
 
     public void execute() {
         final String number = isTelNO;
-        final String sunucu = context.getSharedPreferences(ServiceReceiver.MYPREFS, Context.MODE_PRIVATE)
-                .getString(PREF_SUNUCU, "");
+        final String sunucu = new ServiceReceiver().loadPreferences(context, PREF_SUNUCU);
         final Uri adres = Uri.parse(sunucu.isEmpty() ? url : sunucu + Uri.parse(url).getPath()).buildUpon()
                 .appendQueryParameter("tel", number)
                 .appendQueryParameter("ekod", global.ekod)
